@@ -17,8 +17,9 @@ import java.io.IOException;
 import javax.swing.JOptionPane;
 
 /**
- * Tray entry for the running app. Clicking the icon or "Iniciar Projetos" opens the site, and
- * "Sair" stops Tomcat and then ends the JVM.
+ * Tray entry for the running app. Clicking the icon or "Iniciar Projetos" opens the site, "Salvar
+ * Tudo" and "Restaurar Tudo" back up and restore the database, and "Sair" stops Tomcat and then
+ * ends the JVM.
  */
 public class Bandeja
 {
@@ -55,10 +56,12 @@ public class Bandeja
 
 	private PopupMenu getMenuPopup(final TomCat tomCat) throws HeadlessException
 	{
-		// Menu order is open, separator, exit.
+		// Menu order is open, back up, restore, separator, exit.
 		final PopupMenu popUp = new PopupMenu();
 		
 		popUp.add(menuAbrir());
+		popUp.add(menuFazerBackUp());
+		popUp.add(menuRestaurarBackUp());
 		popUp.addSeparator();
 		
 		popUp.add(menuSair(tomCat));

@@ -63,9 +63,9 @@ public class H2Dump
    private void conectar() throws Exception
    {
       Class.forName("org.h2.Driver");
-      // The database file name is PROJETO inside PASTA_DADOS. Export and import both open this
+      // The launcher's database, pjecalc inside PASTA_DADOS. Export and import both open this
       // same database.
-      String url = "jdbc:h2:" + PASTA_DADOS +  "PROJETO";
+      String url = "jdbc:h2:" + PASTA_DADOS +  "pjecalc";
       connection = DriverManager.getConnection(url, "pjecalc", "/pjecalc/");
    }
    

@@ -363,7 +363,7 @@ public class Ora4h2SQLParse extends Ora4h2ReaderParse {
                     discard();
                 } else if (notEndAndMatch("PJECALC.")) {
                     // Drops the schema prefix so objects are created in the H2 default schema.
-                    discard();
+                    discardWithoutTop();
                 } else if (notEndAndMatch("Set define off;")) {
                     discard();
                 } else if (notEndAndMatch("PJECALC_TESTE")) {

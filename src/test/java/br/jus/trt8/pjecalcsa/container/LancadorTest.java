@@ -16,7 +16,6 @@ import java.awt.SystemTray;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -52,7 +51,7 @@ public class LancadorTest
 	{
 		final String meta = "tomcat/webapps/pjecalc/WEB-INF/classes/META-INF/";
 		assertFalse(new File(meta + "persistence.xml.tmp").exists());
-		assertTrue(ler(new File(meta + "persistence.xml")).contains("value=\"jdbc:h2:.dados/pjecalc\""));
+		assertTrue(esperar(new File(meta + "persistence.xml")).contains("value=\"jdbc:h2:.dados/pjecalc\""));
 		assertTrue(new Scanner(new URL(SITE).openStream(), "UTF-8").useDelimiter("\\A").next().contains("<h1>PjeCalc</h1>"));
 		assertEquals(1, SystemTray.getSystemTray().getTrayIcons().length);
 		assertEquals(SITE, esperar(URL_NAVEGADOR));
@@ -97,7 +96,7 @@ public class LancadorTest
 		assertTrue(mensagens.get(0).endsWith("Arquivo salvo em: " + H2Dump.ARQUIVO_DUMP_SQL));
 		assertEquals("INSERT INTO PUBLIC.PL_INDICE(ID, NOME) VALUES(1, 'IPCA-E'),(2, 'TR');\n"
 				+ "INSERT INTO PUBLIC.PJ_CALCULO(ID, NOME, ID_INDICE) VALUES(1, STRINGDECODE('C\\u00e1lculo de Ana'), 1),"
-				+ "(2, STRINGDECODE('C\\u00e1lculo de Bruno'), 2);", ler(new File(H2Dump.ARQUIVO_DUMP_SQL)));
+				+ "(2, STRINGDECODE('C\\u00e1lculo de Bruno'), 2);", esperar(new File(H2Dump.ARQUIVO_DUMP_SQL)));
 	}
 
 	@Test
@@ -151,11 +150,6 @@ public class LancadorTest
 			}
 		}
 		throw new AssertionError("Sem o item " + rotulo);
-	}
-
-	private static String ler(final File arquivo) throws Exception
-	{
-		return new String(Files.readAllBytes(arquivo.toPath()), StandardCharsets.UTF_8).trim();
 	}
 
 	private static Connection conectar() throws Exception

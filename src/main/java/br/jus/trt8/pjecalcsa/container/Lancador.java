@@ -168,7 +168,7 @@ public class Lancador {
 	private static void iniciarAplicacao() throws Exception, IOException, AWTException, URISyntaxException {
 		try {
 			// se a porta ja responde, uma instancia anterior ainda esta ativa
-			new Socket("localhost", PORTA_HTTP_EM_USO);
+			new Socket("localhost", PORTA_HTTP_EM_USO).close();
 
 			int escolhaDoUsuario = JOptionPane.showConfirmDialog(null, 
 					"O PJe-Calc Cidadão aberto da última vez não foi encerrado completamente.\n\n" +
@@ -207,12 +207,12 @@ public class Lancador {
 	static void abrirSite() {
 
 		
-		// Browser path, a space, then the URL, passed as one command line.
-		final String navegador = obterNavegadorQtWeb()+" "+SITE;
+		// Browser path and URL, passed as separate arguments.
+		final String navegador = obterNavegadorQtWeb();
 
 		if (OSValidator.isWindows()) 
 		{
-			Janela.executarComando(navegador);
+			Janela.executarComandos(navegador, SITE);
 		} 
 		else if (OSValidator.isMac()) 
 		{
@@ -223,12 +223,12 @@ public class Lancador {
 			
 			// Marks the bundled executable as runnable before macOS "open" launches the .app
 			// bundle.
-			Janela.executarComandos("chmod", "777", executavel);
-			Janela.executarComando("open "+navegador);
+			Janela.executarComandos("chmod", "755", executavel);
+			Janela.executarComandos("open", navegador, SITE);
 		}
 		else
 		{
-			Janela.executarComando(navegador);
+			Janela.executarComandos(navegador, SITE);
 		}
 	}
 	

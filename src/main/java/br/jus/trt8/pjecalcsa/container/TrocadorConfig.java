@@ -16,7 +16,7 @@ public class TrocadorConfig {
 
 	/**
 	 * Rewrites the server.xml connector line from PORTA_HTTP to PORTA_HTTP_EM_USO. salvarArquivo
-	 * also trims every line of the file.
+	 * also trims every line of the file. Without that line the file is left untouched.
 	 */
 	public static void trocarPortaServidorWebNaoRural()
 	{
@@ -34,6 +34,10 @@ public class TrocadorConfig {
 		}
 
 		final int indexOf = texto.indexOf(linhaNova);
+		if (indexOf < 0)
+		{
+			return;
+		}
 		// String.replace changes every occurrence of the port digits in that line, not just the
 		// port attribute.
 		linhaNova = linhaNova.replace(String.valueOf(Lancador.PORTA_HTTP),String.valueOf(Lancador.PORTA_HTTP_EM_USO));

@@ -43,21 +43,33 @@ public class H2Dump
    public void exportar() throws Exception
    {
       conectar();
-      
-      // SCRIPT TO is an H2 command. The path is concatenated into the SQL text, so it is not a
-      // bound parameter.
-      PreparedStatement prepareStatement = connection.prepareStatement("SCRIPT TO '" + ARQUIVO_DUMP_SQL + "'");
-      prepareStatement.execute();
-      
-      tratarArquivoExportacao();
-      fecharConexao();
+      try
+      {
+         // SCRIPT TO is an H2 command. The path is a bound parameter.
+         PreparedStatement prepareStatement = connection.prepareStatement("SCRIPT TO ?");
+         prepareStatement.setString(1, ARQUIVO_DUMP_SQL);
+         prepareStatement.execute();
+         prepareStatement.close();
+         
+         tratarArquivoExportacao();
+      }
+      finally
+      {
+         fecharConexao();
+      }
    }
    
    public void importar() throws Exception
    {
       conectar();
-      tratarArquivoImportacao();
-      fecharConexao();
+      try
+      {
+         tratarArquivoImportacao();
+      }
+      finally
+      {
+         fecharConexao();
+      }
    }
    
    private void conectar() throws Exception
@@ -194,8 +206,8 @@ public class H2Dump
 
    /**
     * Each element returned by lerArquivo is executed as one statement. Autocommit is off, so
-    * nothing is committed unless every statement succeeds. If one throws, commit and the
-    * autocommit reset are not reached.
+    * nothing is committed unless every statement succeeds. If one throws, commit is not reached
+    * and importar closes the connection, which rolls the transaction back.
     */
    private void tratarArquivoImportacao() throws Exception
    {
@@ -209,7 +221,9 @@ public class H2Dump
          
          for (String sql : sqls)
          { 
-            connection.prepareStatement(sql).executeUpdate();
+            PreparedStatement ps = connection.prepareStatement(sql);
+            ps.executeUpdate();
+            ps.close();
          }
             
          connection.commit();

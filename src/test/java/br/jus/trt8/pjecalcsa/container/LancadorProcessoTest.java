@@ -51,6 +51,8 @@ public class LancadorProcessoTest
 		{
 			Lancador.PORTA_HTTP_EM_USO = 9300;
 			TrocadorConfig.trocarPortaServidorWebNaoRural();
+			// a second time, with no 9257 connector left, changes nothing
+			TrocadorConfig.trocarPortaServidorWebNaoRural();
 			final List<String> linhas = Files.readAllLines(serverXml.toPath());
 			assertTrue(linhas.contains("<Connector port=\"9300\" protocol=\"HTTP/1.1\" connectionTimeout=\"20000\" />"));
 			assertTrue(linhas.contains("<Server port=\"-1\" shutdown=\"SHUTDOWN\">"));

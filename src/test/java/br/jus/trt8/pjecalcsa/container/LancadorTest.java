@@ -122,8 +122,6 @@ public class LancadorTest
 				"INSERT INTO PUBLIC.PJ_INEXISTENTE(ID) VALUES(1);"));
 		final List<String> mensagens = clicar("Restaurar Tudo", arquivo, JOptionPane.OK_OPTION);
 		assertTrue(mensagens.get(0).contains("PJ_INEXISTENTE"));
-		// closes the database, and with it the transaction that the failed restore left open
-		executar("SHUTDOWN");
 		assertEquals(Arrays.asList("Rascunho"), consultar("SELECT NOME FROM PJ_RASCUNHO ORDER BY ID"));
 	}
 

@@ -19,12 +19,12 @@ public class Ora4h2Test
 	public void converteEsquemaEInsercoesDoOracleParaH2() throws Exception
 	{
 		final File esquema = pasta.newFile("GeracaoDoEsquema.sql");
-		Files.write(esquema.toPath(), ("CREATE TABLE TBCALCULO\n(\n"
+		Files.write(esquema.toPath(), ("CREATE TABLE PJECALC.TBCALCULO\n(\n"
 				+ "  IIDCALCULO NUMBER(10) NOT NULL,\n  IIDSETOR NUMBER(10),\n  SNOME VARCHAR2(200 BYTE),\n"
 				+ "  SATIVO CHAR(1 BYTE),\n  DVALOR NUMBER(15,2),\n  NQTD NUMBER\n);\n-- Cálculo\n"
 				+ "CREATE SEQUENCE SQCALCULO START WITH 100 MAXVALUE 999 MINVALUE 1 NOCACHE;\n"
 				+ "GRANT SELECT ON TBCALCULO TO OUTRO;\n"
-				+ "ALTER TABLE TBCALCULO ADD (CONSTRAINT PK_CALC PRIMARY KEY (IIDCALCULO), CONSTRAINT UQ_NOME UNIQUE (SNOME));\n")
+				+ "ALTER TABLE PJECALC.TBCALCULO ADD (CONSTRAINT PK_CALC PRIMARY KEY (IIDCALCULO), CONSTRAINT UQ_NOME UNIQUE (SNOME));\n")
 				.getBytes(StandardCharsets.ISO_8859_1));
 		final File insercoes = pasta.newFile("TBTODAS.sql");
 		Files.write(insercoes.toPath(), ("\uFEFFInsert into PJECALC.TBCALCULO (IIDCALCULO,SNOME,DDATA,DVAZIA,DCURTA,DLONGA) "

@@ -254,6 +254,9 @@ public class Ora4h2SQLParse extends Ora4h2ReaderParse {
                     for (clearOutBuffer(), consumeWithoutTop(); notEndAndMatchER("\\s");) {
                         consume();
                     }
+                    if (notEndAndMatch("PJECALC.")) {
+                        discardWithoutTop();
+                    }
                     for (; notEndAndMatchER("\\w");) {
                         consumeOutBuffer();
                         consume();
@@ -264,6 +267,9 @@ public class Ora4h2SQLParse extends Ora4h2ReaderParse {
                 } else if (notEndAndMatch("ALTER TABLE")) {
                     clearOutBuffer();
                     discard();
+                    if (notEndAndMatch("PJECALC.")) {
+                        discardWithoutTop();
+                    }
                     for (; notEndAndMatchER("\\w");) {
                         consumeOutBuffer();
                         discard();

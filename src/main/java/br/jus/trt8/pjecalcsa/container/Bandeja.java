@@ -74,8 +74,8 @@ public class Bandeja
 	 * an error dialog with the exception message.
 	 */
 	private MenuItem menuFazerBackUp(){
-		final MenuItem exit = new MenuItem("Salvar Tudo");
-		exit.addActionListener(new ActionListener() 
+		final MenuItem item = new MenuItem("Salvar Tudo");
+		item.addActionListener(new ActionListener() 
 		{
 			public void actionPerformed(ActionEvent e)
 			{
@@ -95,15 +95,15 @@ public class Bandeja
 				}	
 			}
 		});
-		return exit;
+		return item;
 	}
 	
 	/**
 	 * Imports the H2 dump through H2Dump. Failures are reported in a dialog, as in the export.
 	 */
 	private MenuItem menuRestaurarBackUp(){
-		final MenuItem exit = new MenuItem("Restaurar Tudo");
-		exit.addActionListener(new ActionListener() 
+		final MenuItem item = new MenuItem("Restaurar Tudo");
+		item.addActionListener(new ActionListener() 
 		{
 			public void actionPerformed(ActionEvent e)
 			{
@@ -121,7 +121,7 @@ public class Bandeja
 				}		
 			}
 		});
-		return exit;
+		return item;
 	}
 	
 	private MenuItem menuAbrir(){

@@ -14,13 +14,13 @@ import javax.swing.JFrame;
 public class Janela extends JFrame {
 
 	private static final long serialVersionUID = -4530640994028909883L;
-	private final TomCat cat;
+	private final TomCat tomCat;
 	
 	
-	public Janela(final TomCat cat)
+	public Janela(final TomCat tomCat)
 	{
 		super("PjeCalc");
-		this.cat=cat;
+		this.tomCat=tomCat;
 		init();
 		// Closing the window ends the JVM directly, without the stopTomcat call the "Sair" button
 		// makes.
@@ -41,7 +41,7 @@ public class Janela extends JFrame {
 			{
 				try
 				{
-					cat.stopTomcat();
+					tomCat.stopTomcat();
 				}
 				catch(Exception e1)
 				{

@@ -24,7 +24,7 @@ import javax.swing.JOptionPane;
 public class Lancador {
 
 	/**
-	 * getPastaInstalacao() is concatenated without a separator here and in obterNavegadorQtWeb.
+	 * getPastaInstalacao() is concatenated without a separator here and in obterNavegador.
 	 */
 	private static final String CAMINHO_RELATIVO_BANCO = ".dados"+File.separator+"pjecalc.h2.db";
 
@@ -75,7 +75,7 @@ public class Lancador {
 	{
 		int indexPaginaInicial = -1;
 		
-		final String arquivoConfigQtWebMac=obterNavegadorQtWeb()+
+		final String arquivoConfigQtWebMac=obterNavegador()+
 				File.separator+"Contents"+
 				File.separator+"MacOS"+
 				File.separator+"QtWebSettings"+
@@ -208,7 +208,7 @@ public class Lancador {
 
 		
 		// Browser path and URL, passed as separate arguments.
-		final String navegador = obterNavegadorQtWeb();
+		final String navegador = obterNavegador();
 
 		if (OSValidator.isWindows()) 
 		{
@@ -216,7 +216,7 @@ public class Lancador {
 		} 
 		else if (OSValidator.isMac()) 
 		{
-			final String executavel = obterNavegadorQtWeb()+
+			final String executavel = obterNavegador()+
 					File.separator+"Contents"+
 					File.separator+"MacOS"+
 					File.separator+"QtWeb";
@@ -232,7 +232,7 @@ public class Lancador {
 		}
 	}
 	
-	private static String obterNavegadorQtWeb()
+	private static String obterNavegador()
 	{
 		// Picks the bundled browser by OS. Any OS that is neither Windows nor Mac gets the Linux
 		// AppImage.

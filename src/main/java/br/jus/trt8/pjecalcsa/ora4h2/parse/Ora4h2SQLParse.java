@@ -21,10 +21,10 @@ public class Ora4h2SQLParse extends Ora4h2ReaderParse {
     protected void eval() throws Ora4h2ParseException {
         String lastTable = null;
         Types type = Types.NUMERIC;
-        // flag counts loop passes. flagId records the pass that saw a column name. A NUMBER on the
-        // very next pass (flagId == flag - 1) takes the type chosen for that column.
-        long flag = 0l;
-        long flagId = -1;
+        // pass counts loop passes. columnPass records the pass that saw a column name. A NUMBER on
+        // the very next pass (columnPass == pass - 1) takes the type chosen for that column.
+        long pass = 0l;
+        long columnPass = -1;
 
         try {
             // Turned off for the whole load so tables and rows can be created in any order despite
@@ -32,7 +32,7 @@ public class Ora4h2SQLParse extends Ora4h2ReaderParse {
             out.append("SET REFERENTIAL_INTEGRITY FALSE;\n");
 
             while (notEnd()) {
-                flag++;
+                pass++;
                 // Copies a quoted literal. A doubled quote '' is an escaped quote and keeps the
                 // scan inside the literal.
                 if (notEndAndMatch('\'')) {
@@ -85,7 +85,7 @@ public class Ora4h2SQLParse extends Ora4h2ReaderParse {
                     for (; notEndAndMatchER("\\s");) {
                         consume();
                     }
-                    flagId = flag;
+                    columnPass = pass;
                     type = Types.BIGINT;
                 } else if (notEndAndMatch('R')) {
                     consume();
@@ -105,7 +105,7 @@ public class Ora4h2SQLParse extends Ora4h2ReaderParse {
                             for (String s : VLS_INT) {
                                 String[] complete = s.split("\\.");
                                 if (complete[0].equals(lastTable) && name.equals(complete[1])) {
-                                    flagId = flag;
+                                    columnPass = pass;
                                     type = Types.INTEGER;
                                     for (; notEndAndMatchER("\\s");) {
                                         consume();
@@ -131,7 +131,7 @@ public class Ora4h2SQLParse extends Ora4h2ReaderParse {
                             // VLS_INT.
                             String name = "IID" + getOutBuffer();
                             type = Types.BIGINT;
-                            flagId = flag;
+                            columnPass = pass;
                             for (String s : VLS_INT) {
                                 String[] complete = s.split("\\.");
                                 if (complete[0].equals(lastTable) && name.equals(complete[1])) {
@@ -158,7 +158,7 @@ public class Ora4h2SQLParse extends Ora4h2ReaderParse {
                     for (; notEndAndMatchER("\\s");) {
                         consume();
                     }
-                    flagId = flag;
+                    columnPass = pass;
                     type = Types.INTEGER;
                 } else if (notEndAndMatch("NUMBER")) {
                     discardWithoutTop();
@@ -178,7 +178,7 @@ public class Ora4h2SQLParse extends Ora4h2ReaderParse {
 
                         // With a flagged column, the precision is dropped along with the closing
                         // ')'. NUMBER(10) with no comma becomes BIGINT.
-                        if (flagId == flag - 1) {
+                        if (columnPass == pass - 1) {
                             discard();
                             out.append(type.name());
                         } else if (isInt) {
@@ -189,7 +189,7 @@ public class Ora4h2SQLParse extends Ora4h2ReaderParse {
                             // the ')' left in the input is copied on the next pass.
                             out.append("NUMERIC(" + getOutBuffer());
                         }
-                    } else if (flagId == flag - 1) {
+                    } else if (columnPass == pass - 1) {
                         out.append(type.name());
                     } else {
                         // A bare NUMBER with no flagged column before it becomes INTEGER.
@@ -278,7 +278,7 @@ public class Ora4h2SQLParse extends Ora4h2ReaderParse {
                     // A multi-item ADD (a, b) is split into one ALTER TABLE ... ADD statement per
                     // item.
                     if (notEndAndMatch(" ADD (")) {
-                        String temp = getOutBuffer() + "ADD ";
+                        String prefix = getOutBuffer() + "ADD ";
                         clearOutBuffer();
                         startBalance();
                         // Balance tracking keeps commas inside nested parentheses, such as a key
@@ -294,7 +294,7 @@ public class Ora4h2SQLParse extends Ora4h2ReaderParse {
                                 decBalance();
                                 discard();
                             } else if (notEndAndMatch(',') && isBalanced()) {
-                                out.append("ALTER TABLE " + temp + getOutBuffer() + ";\n");
+                                out.append("ALTER TABLE " + prefix + getOutBuffer() + ";\n");
                                 discard();
                                 clearOutBuffer();
                             } else {
@@ -305,7 +305,7 @@ public class Ora4h2SQLParse extends Ora4h2ReaderParse {
 
                         // The last item carries the index clause, rewritten for H2, with ENABLE
                         // VALIDATE removed.
-                        out.append("ALTER TABLE " + temp + getOutBuffer()
+                        out.append("ALTER TABLE " + prefix + getOutBuffer()
                                 .replaceAll("USING INDEX", "INDEX")
                                 .replaceAll("ENABLE VALIDATE", "")
                                 + "\n");

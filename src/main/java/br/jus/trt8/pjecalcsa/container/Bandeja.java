@@ -111,10 +111,7 @@ public class Bandeja
 					H2Dump dump = new H2Dump();
 					dump.importar();
 					
-					StringBuilder builder = new StringBuilder();
-					builder.append("Operação realizada com sucesso.");
-					
-					JOptionPane.showMessageDialog(null, builder.toString() , "Aviso", JOptionPane.INFORMATION_MESSAGE );
+					JOptionPane.showMessageDialog(null, "Operação realizada com sucesso." , "Aviso", JOptionPane.INFORMATION_MESSAGE );
 					
 				} catch (Exception e1) {
 					JOptionPane.showMessageDialog(null, e1.getMessage() , "Erro", JOptionPane.ERROR_MESSAGE );

@@ -216,7 +216,7 @@ public class Lancador {
 		} 
 		else if (OSValidator.isMac()) 
 		{
-			final String executavel = obterNavegador()+
+			final String executavel = navegador+
 					File.separator+"Contents"+
 					File.separator+"MacOS"+
 					File.separator+"QtWeb";

@@ -14,8 +14,6 @@ public class Desinstalador
 
    public static void main(String[] args)
    {
-      String title = "Desinstalador";
-
       StringBuilder sb = new StringBuilder();
       sb.append("ATENÇÃO: Antes de desinstalar, exporte seus cálculos pela aplicação para tê-los como BACKUP, ").append("\n");
       sb.append("pois todos os cálculos cadastrados irão ser removidos por este desinstalador!").append("\n\n");

@@ -33,7 +33,6 @@ public class Ora4h2
    */
   public void execute(File target, File... sources) throws Exception
   {
-    Ora4h2 ora4h2 = new Ora4h2();
     Writer writer = null;
 
     try
@@ -49,19 +48,19 @@ public class Ora4h2
           {
             reader = new InputStreamReader(new FileInputStream(source),
                 Charset.forName("ISO-8859-1"));
-            ora4h2.execute(reader, writer, false);
+            execute(reader, writer, false);
           }
           else if (source.getAbsolutePath().contains("TBTODAS"))
           {
             reader = new InputStreamReader(new FileInputStream(source),
                 Charset.forName("UTF-8"));
-            ora4h2.execute(reader, writer, true);
+            execute(reader, writer, true);
           }
           else
           {
             reader = new InputStreamReader(new FileInputStream(source),
                 Charset.forName("UTF-8"));
-            ora4h2.execute(reader, writer, false);
+            execute(reader, writer, false);
           }
         } finally
         {

@@ -121,7 +121,7 @@ public class Lancador {
 			msg.append(", com o qual você realizou a instalação deste aplicativo.\n");
 			msg.append("- Tente reinstalar este aplicativo.");
 			JOptionPane.showMessageDialog(null, msg.toString(), "Erro", JOptionPane.ERROR_MESSAGE);
-			System.exit(1);
+			System.exit(Desinstalador.FALHA);
 		} 
 		else 
 		{
@@ -177,7 +177,7 @@ public class Lancador {
 			if (escolhaDoUsuario == JOptionPane.YES_OPTION) {
 				abrirSite();
 			} else {
-				System.exit(1);
+				System.exit(Desinstalador.FALHA);
 			}
 
 		} catch (Exception e) {

@@ -118,7 +118,7 @@ public class H2Dump
       catch (Exception e)
       {
          e.printStackTrace();
-         System.exit(1);
+         System.exit(Desinstalador.FALHA);
       }
       finally
       {
